@@ -211,11 +211,26 @@ public class WinccCommunicator {
      * Login runs on AsyncTaskSender instead of Volley. Its result is expected on the loginprogress
      * broadcast, which needs m_context, so the context is stored before the task starts.
      */
-    public void sendRequestLogin(Context context, String username, String password, String registrationId) {
+    public void sendRequestLogin(Context context, final String username, final String password, String registrationId) {
         m_context = context;
+        sharedPref = m_context.getSharedPreferences(
+                m_context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
 
         SenderTaskParams paramsTask = new SenderTaskParams(registrationId, username, password);
-        AsyncTaskSender taskSender = new AsyncTaskSender();
+        paramsTask.loginUrl = sharedPref.getString(context.getString(R.string.server_address_preference), context.getString(R.string.server_address_default))
+                + context.getString(R.string.login_url);
+        // The credentials are kept only once the server has accepted them.
+        AsyncTaskSender taskSender = new AsyncTaskSender() {
+            @Override
+            protected void onPostExecute(Boolean loggedIn) {
+                if (loggedIn) {
+                    saveCredentialsPreference(m_context, sharedPref, username, password);
+                    sendIntentLogin(0, "");
+                } else {
+                    sendIntentLogin(1, "AuthFailureError");
+                }
+            }
+        };
         taskSender.execute(paramsTask);
 
     }
@@ -237,7 +252,7 @@ public class WinccCommunicator {
         String password = sharedPref.getString(context.getString(R.string.password_preference), "");
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack());
+        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
 
         // Empty stored credentials short-circuit to an "AuthFailureError" broadcast, and no
         // network request is made.
@@ -362,7 +377,7 @@ public class WinccCommunicator {
         String password = sharedPref.getString(context.getString(R.string.password_preference), "");
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack());
+        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
 
         JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -425,7 +440,7 @@ public class WinccCommunicator {
                 context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack());
+        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
 
         JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -483,7 +498,7 @@ public class WinccCommunicator {
         String password = sharedPref.getString(context.getString(R.string.password_preference), "");
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack());
+        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
 
         JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -511,11 +526,11 @@ public class WinccCommunicator {
             public void onErrorResponse(VolleyError error) {
 
                 if(error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof ClientError){
-                    sendIntentWaterDelivered(1, "TimeoutError", null);
+                    sendIntentWaterPurified(1, "TimeoutError", null);
                 } else if(error instanceof AuthFailureError){
-                    sendIntentWaterDelivered(1, "AuthFailureError", null);
+                    sendIntentWaterPurified(1, "AuthFailureError", null);
                 } else {
-                    sendIntentWaterDelivered(1, error.getMessage(), null);
+                    sendIntentWaterPurified(1, error.getMessage(), null);
                 }
             }
         });
@@ -541,7 +556,7 @@ public class WinccCommunicator {
         String password = sharedPref.getString(context.getString(R.string.password_preference), "");
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack());
+        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
 
         JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -567,11 +582,11 @@ public class WinccCommunicator {
             public void onErrorResponse(VolleyError error) {
 
                 if(error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof ClientError){
-                    sendIntentWaterDelivered(1, "TimeoutError", null);
+                    sendIntentWaterReused(1, "TimeoutError", null);
                 } else if(error instanceof AuthFailureError){
-                    sendIntentWaterDelivered(1, "AuthFailureError", null);
+                    sendIntentWaterReused(1, "AuthFailureError", null);
                 } else {
-                    sendIntentWaterDelivered(1, error.getMessage(), null);
+                    sendIntentWaterReused(1, error.getMessage(), null);
                 }
             }
         });
@@ -596,7 +611,7 @@ public class WinccCommunicator {
         String password = sharedPref.getString(context.getString(R.string.password_preference), "");
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack());
+        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
 
         JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -624,11 +639,11 @@ public class WinccCommunicator {
             public void onErrorResponse(VolleyError error) {
 
                 if(error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof ClientError){
-                    sendIntentWaterDelivered(1, "TimeoutError", null);
+                    sendIntentWeeklyGraph(1, "TimeoutError", null, 1);
                 } else if(error instanceof AuthFailureError){
-                    sendIntentWaterDelivered(1, "AuthFailureError", null);
+                    sendIntentWeeklyGraph(1, "AuthFailureError", null, 1);
                 } else {
-                    sendIntentWaterDelivered(1, error.getMessage(), null);
+                    sendIntentWeeklyGraph(1, error.getMessage(), null, 1);
                 }
             }
         });
@@ -655,7 +670,7 @@ public class WinccCommunicator {
 
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack());
+        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
 
         if (password.compareTo("") != 0 && username.compareTo("") != 0) {
 
@@ -695,7 +710,7 @@ public class WinccCommunicator {
 
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack());
+        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
 
         if (password.compareTo("") != 0 && username.compareTo("") != 0) {
 

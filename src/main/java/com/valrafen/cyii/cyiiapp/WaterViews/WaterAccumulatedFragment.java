@@ -144,6 +144,7 @@ public class WaterAccumulatedFragment extends Fragment{
         quantityView = (TextView) rootview.findViewById(R.id.accumulatedPercentageWater);
         totalAccumulatedWater = (TextView) rootview.findViewById(R.id.accumulatedCubicWater);
         dropFillView = (FillImageView) rootview.findViewById(R.id.fillDrop);
+        mProgressView = rootview.findViewById(R.id.water_accumulated_progress);
 
         WinccCommunicator.getInstance().sendRequestWaterAccumulated(getContext());
 
@@ -260,11 +261,11 @@ public class WaterAccumulatedFragment extends Fragment{
         //Function which runs the animation step by step until the filling percentage is reached.
         @Override
         public void run() {
-            // The step that reaches the target stops without posting again and without reporting
-            // the target value.
+            // The step that reaches the target reports it and stops without posting again.
             if (isGrowing && ((++runs) >= ((int) ((fillPercentage*100))))) {
                 isGrowing = false;
                 runs = ((int) ((fillPercentage*100)));
+                mOnProgressChange.onProgressChange(start + mPercent * runs);
             } else {
                 // The random delay makes the fill rise unevenly.
                 final int delay = 50 + mRandom.nextInt(50);

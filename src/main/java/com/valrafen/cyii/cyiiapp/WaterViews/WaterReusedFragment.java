@@ -186,8 +186,8 @@ public class WaterReusedFragment extends Fragment implements View.OnClickListene
             switch(v.getId())
             {
                 case R.id.santa_button:
-                    if (waterReused.size()>0) {
-                        builder.setMessage(waterReused.get(0).getEdar() + ", " + waterReused.get(0).getValue()+" m³/día" );
+                    if (waterReused.size()>4) {
+                        builder.setMessage(waterReused.get(4).getEdar() + ", " + waterReused.get(4).getValue()+" m³/día" );
                     }else{
                         builder.setMessage(getActivity().getString(R.string.dialog_marker_error));
                     }

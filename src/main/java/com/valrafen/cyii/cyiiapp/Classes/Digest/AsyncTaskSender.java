@@ -48,6 +48,8 @@ public class AsyncTaskSender extends AsyncTask<SenderTaskParams, Void, Boolean> 
             }
 
             System.out.print(content);
+            // The authenticated reply was read, so the login succeeded.
+            return true;
 
         } catch (IOException ex) {
 
@@ -64,7 +66,7 @@ public class AsyncTaskSender extends AsyncTask<SenderTaskParams, Void, Boolean> 
                 conn.disconnect();
         }
 
-        // Reached on success and failure alike, so onPostExecute always receives false.
+        // Reached only when the reply could not be read, for example after a refused Digest answer.
         return false;
     }
 
