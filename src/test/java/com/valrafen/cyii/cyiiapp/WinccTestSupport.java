@@ -2,15 +2,21 @@ package com.valrafen.cyii.cyiiapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import wincc.WinccServer;
@@ -50,6 +56,26 @@ public abstract class WinccTestSupport {
         preferences().edit().putString(string(R.string.email_preference), user)
                 .putString(string(R.string.password_preference), password)
                 .putBoolean(string(R.string.logged_in), true).commit();
+    }
+
+    /** Collects the broadcasts the app sends on the action. */
+    protected static List<Intent> listen(String action) {
+        final List<Intent> received = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
+    }
+
+    /** Starts the app and chooses the drawer item. */
+    protected static MainActivity open(int navigationItem) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.navigationView.getMenu().performIdentifierAction(navigationItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
