@@ -211,7 +211,7 @@ public class WinccCommunicator {
      * Login runs on AsyncTaskSender instead of Volley. Its result is expected on the loginprogress
      * broadcast, which needs m_context, so the context is stored before the task starts.
      */
-    public void sendRequestLogin(Context context, final String username, final String password, String registrationId) {
+    public void sendRequestLogin(Context context, String username, String password, String registrationId) {
         m_context = context;
         sharedPref = m_context.getSharedPreferences(
                 m_context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
