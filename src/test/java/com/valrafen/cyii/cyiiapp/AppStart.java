@@ -67,7 +67,7 @@ public class AppStart extends WinccTestSupport {
         // Time passes between two steps: earlier messages and animations run out.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Activity top = stack.get(stack.size() - 1).get();
-        String[] parts = step.split(":");
+        String[] parts = step.split(":", -1);
         Context app = RuntimeEnvironment.getApplication();
         if (parts[0].equals("login")) {
             ((TextView) top.findViewById(R.id.email)).setText(parts[1]);
