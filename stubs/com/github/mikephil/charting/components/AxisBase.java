@@ -54,4 +54,8 @@ public class AxisBase extends ComponentBase {
     public void setValueFormatter(IAxisValueFormatter formatter) {
         valueFormatter = formatter;
     }
+
+    public IAxisValueFormatter getValueFormatter() {
+        return valueFormatter;
+    }
 }

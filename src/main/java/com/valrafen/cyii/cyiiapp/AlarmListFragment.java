@@ -186,8 +186,6 @@ public class AlarmListFragment extends ListFragment {
     @Override
     public void onResume() {
 
-        getActivity().registerReceiver(broadcastAlarmListMessageReceiver,new IntentFilter(ALARM_LIST));
-        getActivity().registerReceiver(broadcastAlarmAckMessageReceiver,new IntentFilter(ALARM_ACK));
         super.onResume();
     }
     @Override
@@ -218,6 +216,12 @@ public class AlarmListFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroy() {
+        queue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
@@ -227,6 +231,9 @@ public class AlarmListFragment extends ListFragment {
         alarmListView.setAdapter(adapter);
         // Start request
         WinccCommunicator.getInstance().sendRequestAlarms(getContext());
+        // Registered once per view, as onDestroyView unregisters them
+        getActivity().registerReceiver(broadcastAlarmListMessageReceiver,new IntentFilter(ALARM_LIST));
+        getActivity().registerReceiver(broadcastAlarmAckMessageReceiver,new IntentFilter(ALARM_ACK));
         // Save the form and list views
         mListView=view.findViewById(android.R.id.list);
         mProgressView = view.findViewById(R.id.alarm_list_progress);

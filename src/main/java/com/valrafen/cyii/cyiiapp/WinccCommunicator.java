@@ -63,6 +63,21 @@ public class WinccCommunicator {
     }
 
     /**
+     * Starts a request queue whose stack answers the Digest challenge with these credentials. The
+     * queue stops once its request has finished, so that its dispatcher threads end with it.
+     */
+    private RequestQueue newRequestQueue(Context context, String username, String password) {
+        final RequestQueue requestQueue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
+        requestQueue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                requestQueue.stop();
+            }
+        });
+        return requestQueue;
+    }
+
+    /**
      * Stores the given context only when none is held yet. A context set earlier by any
      * sendRequest method is kept, and registrationId is not used here.
      */
@@ -71,6 +86,7 @@ public class WinccCommunicator {
         if(m_context == null){
             m_context = context;
         }
+        m_mutex.unlock();
     }
 
     /**
@@ -252,7 +268,7 @@ public class WinccCommunicator {
         String password = sharedPref.getString(context.getString(R.string.password_preference), "");
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
+        queue = newRequestQueue(context, username, password);
 
         // Empty stored credentials short-circuit to an "AuthFailureError" broadcast, and no
         // network request is made.
@@ -353,6 +369,7 @@ public class WinccCommunicator {
             queue.add(jsArrReq);
 
         } else {
+            queue.stop();
             sendIntentAlarmList(1, "AuthFailureError", null);
         }
     }
@@ -377,7 +394,7 @@ public class WinccCommunicator {
         String password = sharedPref.getString(context.getString(R.string.password_preference), "");
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
+        queue = newRequestQueue(context, username, password);
 
         JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -440,7 +457,7 @@ public class WinccCommunicator {
                 context.getString(R.string.shared_preferences), Context.MODE_PRIVATE);
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
+        queue = newRequestQueue(context, username, password);
 
         JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -498,7 +515,7 @@ public class WinccCommunicator {
         String password = sharedPref.getString(context.getString(R.string.password_preference), "");
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
+        queue = newRequestQueue(context, username, password);
 
         JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -556,7 +573,7 @@ public class WinccCommunicator {
         String password = sharedPref.getString(context.getString(R.string.password_preference), "");
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
+        queue = newRequestQueue(context, username, password);
 
         JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -611,7 +628,7 @@ public class WinccCommunicator {
         String password = sharedPref.getString(context.getString(R.string.password_preference), "");
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
+        queue = newRequestQueue(context, username, password);
 
         JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
@@ -670,7 +687,7 @@ public class WinccCommunicator {
 
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
+        queue = newRequestQueue(context, username, password);
 
         if (password.compareTo("") != 0 && username.compareTo("") != 0) {
 
@@ -688,6 +705,7 @@ public class WinccCommunicator {
 
             queue.add(jsObjReq);
         } else {
+            queue.stop();
             sendIntentAlarmList(1, "AuthFailureError", null);
         }
     }
@@ -710,7 +728,7 @@ public class WinccCommunicator {
 
 
         // Crear la cola de requests, con el stack para gestionar las peticiones de autenticación
-        queue = Volley.newRequestQueue(context, new HttpDigestStack(username, password));
+        queue = newRequestQueue(context, username, password);
 
         if (password.compareTo("") != 0 && username.compareTo("") != 0) {
 
@@ -737,6 +755,7 @@ public class WinccCommunicator {
 
             queue.add(jsObjReq);
         } else {
+            queue.stop();
             sendIntentAlarmList(1, "AuthFailureError", null);
         }
     }

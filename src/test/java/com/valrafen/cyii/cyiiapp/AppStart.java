@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.google.firebase.messaging.RemoteMessage;
@@ -141,10 +142,11 @@ public class AppStart extends WinccTestSupport {
         } else if (view instanceof FillImageView) {
             System.out.println(indent + "[drop filled to " + ((FillDrawable) ((FillImageView) view).getFillDrawable()).getFillPercent() + "]");
         } else if (view instanceof BarChart) {
+            XAxis days = ((BarChart) view).getXAxis();
             for (BarDataSet set : ((BarChart) view).getData().getDataSets()) {
                 System.out.print(indent + "[chart " + set.getEntries().size() + " bars:");
                 for (BarEntry entry : set.getEntries()) {
-                    System.out.print(" " + entry.getY());
+                    System.out.print(" " + days.getValueFormatter().getFormattedValue(entry.getX(), days) + " " + entry.getY());
                 }
                 System.out.println("]");
             }

@@ -10,20 +10,26 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.BarEntry;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import ru.noties.filldrawable.FillDrawable;
@@ -98,8 +104,15 @@ public class WaterScreensTest extends WinccTestSupport {
         List<BarEntry> bars = consumed.getData().getDataSets().get(0).getEntries();
         float[] weekly = {231.5f, 198f, 244f, 212f, 187f, 265f, 239f};
         assertEquals(weekly.length, bars.size());
+        String[] days = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.week_days);
+        XAxis axis = consumed.getXAxis();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -weekly.length);
         for (int i = 0; i < weekly.length; i++) {
             assertEquals(weekly[i], bars.get(i).getY(), 0f);
+            // The bars run day by day up to yesterday.
+            assertEquals(days[day.get(Calendar.DAY_OF_WEEK) - 1], axis.getValueFormatter().getFormattedValue(bars.get(i).getX(), axis));
+            day.add(Calendar.DAY_OF_MONTH, 1);
         }
         int[] buttons = {R.id.button, R.id.button2, R.id.button3};
         int[] charts = {R.id.chart_consumed_citizen, R.id.chart_purified_consumed, R.id.chart_regenerated_purified};
@@ -109,6 +122,19 @@ public class WaterScreensTest extends WinccTestSupport {
                 assertEquals(chart == pressed ? View.VISIBLE : View.GONE, activity.findViewById(charts[chart]).getVisibility());
             }
         }
+    }
+
+    @Test
+    public void leavingTheWaterScreensStopsTheirRequestThreads() throws Exception {
+        storeCredentials(USER, PASSWORD);
+        final long before = requestThreads();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        idleUntil(() -> "48213".equals(text(activity, R.id.accumulatedPercentageWater)));
+        activity.navigationView.getMenu().performIdentifierAction(R.id.nav_purified, 0);
+        idleUntil(() -> waterLoaded(activity));
+        controller.pause().stop().destroy();
+        idleUntil(() -> requestThreads() <= before);
     }
 
     @Test
@@ -148,6 +174,12 @@ public class WaterScreensTest extends WinccTestSupport {
             partial.stop();
             file.delete();
         }
+    }
+
+    /** Volley's dispatcher threads that are still alive. */
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof CacheDispatcher || thread instanceof NetworkDispatcher).count();
     }
 
     /** The map screens have their data once a marker stops answering with the no-data message. */

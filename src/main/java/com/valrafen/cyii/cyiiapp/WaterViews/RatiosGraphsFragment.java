@@ -157,8 +157,7 @@ public class RatiosGraphsFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // Registered on each resume and unregistered only in onDestroyView, so resume without a
-        // new view registers the same receiver again.
+        // Registered on each resume and unregistered on each pause.
         getActivity().registerReceiver(broadcastReceiver, new IntentFilter(WATER_WEEKLY));
         switch (tabSelected){
             case 0:
@@ -286,10 +285,10 @@ public class RatiosGraphsFragment extends Fragment {
             // Values may use a decimal comma; it is turned into a dot before parseFloat, which
             // throws on other bad text.
             String value = weeklyValues.get(i).getValue().replace(",",".");
-            // Example: on Wednesday (4) with 7 values, i = 0 gives |(4-7-6-2) % 7| = |-11 % 7| =
-            // 4, and i = 6 gives |-5 % 7| = 5.
-            aux = Math.abs(((((getToDayOfTheWeek() - weeklyValues.size()) - (weeklyValues.size()-i-1)) - 1) - 1) % 7);
-            // The formatter reads weekArr[x - 1], so an x of 0 here would index -1.
+            // The last value is yesterday's. Example: on Wednesday (4) with 7 values, i = 0 gives
+            // (4-7-6-2) mod 7 + 1 = 4 (Wednesday), and i = 6 gives (4-7-0-2) mod 7 + 1 = 3 (Tuesday).
+            aux = ((((((getToDayOfTheWeek() - weeklyValues.size()) - (weeklyValues.size()-i-1)) - 1) - 1) % 7) + 7) % 7 + 1;
+            // The formatter reads weekArr[x - 1], so x runs from 1 to 7.
             entries.add(new BarEntry(aux, Float.parseFloat(value)));
         }
 
@@ -375,9 +374,8 @@ public class RatiosGraphsFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
-        // The exception is caught when the receiver was never registered, for example if onResume
-        // did not run.
+    public void onPause() {
+        // The exception is caught when the receiver is not registered.
         try {
             if (broadcastReceiver != null) {
                 getActivity().unregisterReceiver(broadcastReceiver);
@@ -387,7 +385,13 @@ public class RatiosGraphsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        super.onDestroyView();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override

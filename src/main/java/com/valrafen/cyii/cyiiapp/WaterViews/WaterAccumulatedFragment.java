@@ -128,7 +128,7 @@ public class WaterAccumulatedFragment extends Fragment{
 
     @Override
     public void onResume() {
-        // Like the ratios fragment, the receiver is unregistered only in onDestroyView.
+        // Like the ratios fragment, the receiver is unregistered in onPause.
         getActivity().registerReceiver(broadcastReceiver, new IntentFilter(WATER_ACCUMULATED));
         // A request is also sent from onCreateView, so the first display sends two requests.
         WinccCommunicator.getInstance().sendRequestWaterAccumulated(getContext());
@@ -194,7 +194,7 @@ public class WaterAccumulatedFragment extends Fragment{
     }
 
     @Override
-    public void onDestroyView() {
+    public void onPause() {
         try {
             if (broadcastReceiver != null) {
                 getActivity().unregisterReceiver(broadcastReceiver);
@@ -204,7 +204,13 @@ public class WaterAccumulatedFragment extends Fragment{
             e.printStackTrace();
         }
 
-        super.onDestroyView();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -158,14 +158,20 @@ public class WaterDeliveredFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onPause() {
         try {
             if (broadcastReceiver != null)
                 this.getActivity().unregisterReceiver(broadcastReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        super.onDestroyView();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override

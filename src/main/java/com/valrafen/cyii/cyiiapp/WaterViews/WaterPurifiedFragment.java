@@ -287,14 +287,20 @@ public class WaterPurifiedFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDestroyView() {
+    public void onPause() {
         try {
             if (broadcastReceiver != null)
                 this.getActivity().unregisterReceiver(broadcastReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        super.onDestroyView();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -251,14 +251,20 @@ public class WaterReusedFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onDestroyView() {
+    public void onPause() {
         try {
             if (broadcastReceiver != null)
                 this.getActivity().unregisterReceiver(broadcastReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        super.onDestroyView();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override
