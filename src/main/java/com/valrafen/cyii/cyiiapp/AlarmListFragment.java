@@ -47,7 +47,6 @@ public class AlarmListFragment extends ListFragment {
         public int compare(AlarmItem item1, AlarmItem item2) {
             Boolean b1 = item1.isAck(), b2 = item2.isAck();
             if(b1 == b2){
-                Long x = Long.parseLong(item1.getID()) - Long.parseLong(item2.getID());
                 if(Long.parseLong(item1.getID()) > Long.parseLong(item2.getID())) return -1; // Descending
                 return 1;
             }

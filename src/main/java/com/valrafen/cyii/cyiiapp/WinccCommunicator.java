@@ -275,7 +275,7 @@ public class WinccCommunicator {
         if (password.compareTo("") != 0 && username.compareTo("") != 0) {
 
             // Se solicita la lista de alarmas al servidor
-            JsonObjectRequest jsArrReq = new JsonObjectRequest(Request.Method.GET, url, null,
+            JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -366,7 +366,7 @@ public class WinccCommunicator {
                 }
             });
 
-            queue.add(jsArrReq);
+            queue.add(jsObjReq);
 
         } else {
             queue.stop();
@@ -402,7 +402,6 @@ public class WinccCommunicator {
                     public void onResponse(JSONObject response) {
                         try {
                             ArrayList<WaterDeliver> waterDelivered = new ArrayList<>();
-                            JSONObject obj = new JSONObject("{}");
                             // Only "valor" is read from the response. The date attached to the
                             // single list item is always the fixed string below, not a value sent
                             // by the server.
@@ -465,7 +464,6 @@ public class WinccCommunicator {
                     public void onResponse(JSONObject response) {
                         try {
                             ArrayList<WaterAccumulated> waterAccumulated = new ArrayList<>();
-                            JSONObject obj = new JSONObject("{}");
                             // Both "porcentaje" and "valorActual" must be present. If either key
                             // is missing, the reply fails as a whole with errorCode 1.
                             String percentage = response.getString("porcentaje");

@@ -28,7 +28,6 @@ public class AsyncTaskSender extends AsyncTask<SenderTaskParams, Void, Boolean> 
             // catch swallows.
             URL url = new URL(params[0].loginUrl);
             initialConn = (HttpURLConnection) url.openConnection();
-            conn = null;
             // Digest auth may return a connection other than initialConn, so both are tracked and
             // closed in finally.
             conn = httpDigestAuth.tryAuth(initialConn, params[0].email, params[0].password);
