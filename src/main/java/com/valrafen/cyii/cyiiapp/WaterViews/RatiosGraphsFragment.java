@@ -279,7 +279,7 @@ public class RatiosGraphsFragment extends Fragment {
 
         List<BarEntry> entries = new ArrayList<>();
 
-        int aux;
+        int weekDay;
 
         for (int i = 0; i < weeklyValues.size(); i++) {
             // Values may use a decimal comma; it is turned into a dot before parseFloat, which
@@ -287,9 +287,9 @@ public class RatiosGraphsFragment extends Fragment {
             String value = weeklyValues.get(i).getValue().replace(",",".");
             // The last value is yesterday's. Example: on Wednesday (4) with 7 values, i = 0 gives
             // (4-7-6-2) mod 7 + 1 = 4 (Wednesday), and i = 6 gives (4-7-0-2) mod 7 + 1 = 3 (Tuesday).
-            aux = ((((((getToDayOfTheWeek() - weeklyValues.size()) - (weeklyValues.size()-i-1)) - 1) - 1) % 7) + 7) % 7 + 1;
+            weekDay = ((getToDayOfTheWeek() - weeklyValues.size() - (weeklyValues.size() - i - 1) - 2) % 7 + 7) % 7 + 1;
             // The formatter reads weekArr[x - 1], so x runs from 1 to 7.
-            entries.add(new BarEntry(aux, Float.parseFloat(value)));
+            entries.add(new BarEntry(weekDay, Float.parseFloat(value)));
         }
 
         Resources resources = getResources();

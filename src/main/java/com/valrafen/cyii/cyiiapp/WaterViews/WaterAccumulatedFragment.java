@@ -249,7 +249,7 @@ public class WaterAccumulatedFragment extends Fragment{
         /**
          * One percent as a fraction, so runs counts whole percentage points.
          */
-        private final float mPercent = ((float) 1) / 100;
+        private final float mPercent = 1f / 100;
         private float fillPercentage;
 
 
@@ -261,16 +261,16 @@ public class WaterAccumulatedFragment extends Fragment{
             mRandom = new Random();
             fillPercentage = fillPercent;
             // The animation starts 10 points below the target, for example 0.73 starts at 63.
-            runs = ((int) ((fillPercentage*100))) - 10;
+            runs = (int) (fillPercentage * 100) - 10;
         }
 
         //Function which runs the animation step by step until the filling percentage is reached.
         @Override
         public void run() {
             // The step that reaches the target reports it and stops without posting again.
-            if (isGrowing && ((++runs) >= ((int) ((fillPercentage*100))))) {
+            if (isGrowing && ++runs >= (int) (fillPercentage * 100)) {
                 isGrowing = false;
-                runs = ((int) ((fillPercentage*100)));
+                runs = (int) (fillPercentage * 100);
                 mOnProgressChange.onProgressChange(start + mPercent * runs);
             } else {
                 // The random delay makes the fill rise unevenly.
