@@ -38,7 +38,7 @@ public class C2DMReceiver extends FirebaseMessagingService {
         else
             Log.d("C2DMReceiver", "Received a message from "+from+" ("+remoteMessage+") ");
 
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
         Context context = getApplicationContext();
 
