@@ -157,8 +157,8 @@ public class AlarmListFragment extends ListFragment {
                 sts.setText(item.getTextStatus(getContext()));
                 if(item.isAck())
                     view.setOnClickListener(null);
-                TextView distnceServ = (TextView) view.findViewById(R.id.serviceDistanceToRanger);
-                distnceServ.setVisibility(View.GONE);
+                TextView distanceServ = (TextView) view.findViewById(R.id.serviceDistanceToRanger);
+                distanceServ.setVisibility(View.GONE);
                 return view;
             }
             return null;
@@ -270,7 +270,7 @@ public class AlarmListFragment extends ListFragment {
             ia.printStackTrace();
         }
         try {
-            if (broadcastAlarmListMessageReceiver != null) {
+            if (broadcastAlarmAckMessageReceiver != null) {
                 getActivity().unregisterReceiver(broadcastAlarmAckMessageReceiver);
             }
         }

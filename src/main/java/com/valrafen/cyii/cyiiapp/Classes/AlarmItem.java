@@ -20,10 +20,10 @@ public class AlarmItem implements Serializable {
     private boolean received;
     private boolean ack;
 
-    public AlarmItem(String ID, String s, String desc, String date, String received, String ack)
+    public AlarmItem(String ID, String severity, String desc, String date, String received, String ack)
     {
         this.ID = ID;
-        this.severity = s;
+        this.severity = severity;
         this.description = desc;
         this.date = date;
         
